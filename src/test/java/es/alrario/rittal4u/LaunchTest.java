@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -43,6 +44,21 @@ public class LaunchTest extends AppTest {
         assertEquals(2, new AppBannersDB(app).getBanners("en_UK").size());
         assertEquals(1, server.calls("checkConnection").size());
         assertEquals(3, server.calls("getBanners").size());
+    }
+
+    @Test
+    public void storedConfigSkipsTheCheckAndFallsBackAfterThreeSeconds() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Splash.class).setup();
+        waitFor("first launch", () -> shadowOf(app).getNextStartedActivity() != null);
+        server.clear();
+        server.failOp("appConfig");
+        long start = System.currentTimeMillis();
+        Robolectric.buildActivity(Splash.class).setup();
+        waitFor("MainActivity", () -> shadowOf(app).getNextStartedActivity() != null);
+        assertTrue(System.currentTimeMillis() - start >= 3000);
+        assertEquals(0, server.calls("checkConnection").size());
+        assertEquals(1, server.calls("appConfig").size());
     }
 
     @Test
