@@ -119,13 +119,6 @@ public class MyWebViewClient extends WebViewClient {
                 checkAlrarioHost(uri);
             }
 
-            // The flag is written into the current activity's own intent, so it also affects later
-            // links handled in that activity.
-            if  (!alrarioHost) {
-                // If the host is not known by alrario we set an intent extra in order to know that this url must not be checked again for the javascript interface
-                getActivity().getIntent().putExtra("redirected", true);
-            }
-
             try {
                 // A URI with no scheme makes this string switch throw. The catch below then blocks
                 // the load.
