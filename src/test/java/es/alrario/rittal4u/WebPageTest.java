@@ -197,7 +197,7 @@ public class WebPageTest extends AppTest {
     public void saveEventInsertsTheEventAndItsReminder() {
         Robolectric.setupContentProvider(Calendars.class, Events.CONTENT_URI.getAuthority());
         ChildActivity activity = load(PAGE);
-        String event = "{\"error\":0,\"event\":{\"from\":\"2030-05-10\",\"time\":\"18:30\",\"to\":\"2030-05-10\","
+        String event = "{\"error\":0,\"event\":{\"from\":\"2099-05-10\",\"time\":\"18:30\",\"to\":\"2099-05-10\","
                 + "\"timeEnd\":\"20:00\",\"title\":\"Concert\",\"place\":\"Square\",\"url\":\"http://panel.webapp.example/e\"}}";
         assertTrue(tap(activity, "ubimeaction://saveEvent?event=" + b64(event)));
 
@@ -208,8 +208,8 @@ public class WebPageTest extends AppTest {
         assertEquals("Concert|Square|http://panel.webapp.example/e|3", row.getAsString(Events.TITLE) + "|"
                 + row.getAsString(Events.EVENT_LOCATION) + "|" + row.getAsString(Events.DESCRIPTION) + "|" + row.getAsString(Events.CALENDAR_ID));
         SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        assertEquals("2030-05-10 18:30", minute.format(new Date(row.getAsLong(Events.DTSTART))));
-        assertEquals("2030-05-10 20:00", minute.format(new Date(row.getAsLong(Events.DTEND))));
+        assertEquals("2099-05-10 18:30", minute.format(new Date(row.getAsLong(Events.DTSTART))));
+        assertEquals("2099-05-10 20:00", minute.format(new Date(row.getAsLong(Events.DTEND))));
         assertEquals(Reminders.CONTENT_URI, inserts.get(1).getUri());
         ContentValues reminder = inserts.get(1).getContentValues();
         assertEquals("41|60|" + Reminders.METHOD_ALERT, reminder.getAsString(Reminders.EVENT_ID) + "|"
