@@ -561,6 +561,9 @@ public class FinderActivity extends AppCompatActivity implements AlrarioListener
             public void gotLocation(Location location) {
                 //Got the location!
                 Boolean auxCheck = (check || ((lastLocation == null) && getActivity().getLocalClassName().equals("MainActivity")));
+                Boolean newFix = (lastLocation != location);
+                // Set before the lists below are read and before the distances are stored, as both use it.
+                lastLocation = location;
 
                 if (alrarioConfig != null) {
                     alrarioConfig.setLocation(location);
@@ -573,14 +576,11 @@ public class FinderActivity extends AppCompatActivity implements AlrarioListener
                     // This is a reference comparison, not a distance check. Passing null tells the
                     // listener to clear its list before the stored location is rewritten in the
                     // background.
-                    if (lastLocation != location && alrarioListener != null) {
+                    if (newFix && alrarioListener != null) {
                         alrarioListener.onEstablimentUpdate(null);
                     }
                     new CitiesUpdateLocationTask().execute();
                 }
-
-                // This is assigned only after the checks above, which depend on the old value.
-                lastLocation = location;
 
                 setLoading(false);
             }

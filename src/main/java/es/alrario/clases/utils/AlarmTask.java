@@ -45,8 +45,8 @@ public class AlarmTask implements Runnable {
     public void run() {
         // Intent extras are not part of PendingIntent identity, so every AlarmTask produces the
         // same PendingIntent for MyNotificationManager. cancel therefore removes any alarm an
-        // earlier task set, leaving only one pending.
-        PendingIntent pending = PendingIntent.getService(this.context, 0, this.intent, 0);
+        // earlier task set, leaving only one pending; FLAG_UPDATE_CURRENT gives it this task's extras.
+        PendingIntent pending = PendingIntent.getService(this.context, 0, this.intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = this.am;
         alarmManager.cancel(pending);
         // RTC_WAKEUP uses wall-clock time and wakes the device; a date already in the past fires
