@@ -72,8 +72,6 @@ public class RegistrationIntentService extends IntentService
                 settingName = "AlrarioEstimaCastellarTokenSended";
                 break;
             case "es.alrario.rittal4u":
-                settingName = "UbimeRittal4uTokenSended";
-                break;
             case "es.alrario.finder":
                 break;
             default:
