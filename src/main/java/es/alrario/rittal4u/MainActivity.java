@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import es.alrario.clases.dataBase.Establiment;
 import es.alrario.clases.main.ChildActivity;
 import es.alrario.clases.main.FinderActivity;
+import es.alrario.clases.main.FinderResultsActivity;
 import es.alrario.clases.main.SplashToAlrario;
 import es.alrario.clases.structElems.Card05x4;
 import es.alrario.clases.structElems.Card1x4;
@@ -59,6 +60,7 @@ public class MainActivity extends FinderActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		initLocation(true);
 		super.onCreate(savedInstanceState);
+		finderResultIntent = new Intent(this, FinderResultsActivity.class);
 		setAlrarioListener(this);
 		Intent gcmIntent = new Intent(getBaseContext(), GcmService.class);
 		// Stopping before starting restarts GcmService on every creation of this activity.

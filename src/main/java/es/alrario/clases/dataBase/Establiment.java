@@ -95,6 +95,9 @@ public class Establiment {
 				case "mine":
 					this.mine = (res.getInt(columIndex) == 1)?true:false;
 					break;
+				case "showInAPP":
+					this.showInAPP = (res.getInt(columIndex) == 1)?true:false;
+					break;
 				case "categoryTxt":
 					this.categoryTxt = gson.fromJson(res.getString(columIndex), new TypeToken<JSONObject>(){}.getType());
 					break;
