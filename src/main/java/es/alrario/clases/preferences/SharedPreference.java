@@ -66,9 +66,6 @@ public class SharedPreference {
         citiesDB = CitiesDBHelper.getInstance(myContext);
         configDB = new AppConfigDB(context);
         bannersDB = new AppBannersDB(context);
-        // La clau d'idioma és per paquet: "settings_langs_" seguit del nom del paquet. Així cada
-        // paquet té la seva pròpia entrada d'idioma.
-        langSetting += "_"+packageName;
     }
     public SharedPreferences getSettings() {
         return PreferenceManager.getDefaultSharedPreferences(myContext);
