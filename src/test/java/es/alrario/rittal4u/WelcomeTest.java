@@ -19,7 +19,7 @@ import es.alrario.clases.preferences.SharedPreference;
 
 /** Job 2: the welcome wizard on a fresh install, and its start button. */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
+public class WelcomeTest extends AppTest {
 
     @Test
     public void startButtonMarksWelcomeSeenAndShowsTheFinder() {
