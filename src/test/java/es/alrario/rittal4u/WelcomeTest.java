@@ -1,20 +1,25 @@
 package es.alrario.rittal4u;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Application;
+import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import es.alrario.clases.main.Splash;
 import es.alrario.clases.preferences.SharedPreference;
 
 /** Job 2: the welcome wizard on a fresh install, and its start button. */
@@ -22,20 +27,29 @@ import es.alrario.clases.preferences.SharedPreference;
 public class WelcomeTest extends AppTest {
 
     @Test
-    public void startButtonMarksWelcomeSeenAndShowsTheFinder() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void wizardShowsConfigTextsAndStartButtonMarksWelcomeSeenAndShowsTheFinder() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Splash.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor("MainActivity", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        waitFor("wizard page", () -> activity.findViewById(R.id.wizardSlide1) != null);
         SharedPreference preference = new SharedPreference(activity);
         assertFalse(preference.checkedWelcome(activity.getPackageName()));
-        assertNotNull(activity.findViewById(R.id.pager));
 
-        View start = activity.findViewById(R.id.wizardSlide1).findViewById(R.id.wizardStartButton);
+        ViewGroup slide = (ViewGroup) activity.findViewById(R.id.wizardSlide1);
+        assertTrue(slide.isShown());
+        String intro = preference.getAppConfig().getText("intro");
+        assertFalse(intro.isEmpty());
+        assertEquals(intro, ((TextView) slide.getChildAt(1)).getText().toString());
+        assertEquals(preference.getAppConfig().getText("eslogan"), ((TextView) slide.getChildAt(2)).getText().toString());
+
+        View start = slide.findViewById(R.id.wizardStartButton);
         assertTrue(start.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("finder", () -> activity.findViewById(R.id.finderMainLinear) != null);
 
         assertTrue(preference.checkedWelcome(activity.getPackageName()));
         assertTrue(activity.findViewById(R.id.app_bar_toolbar) instanceof Toolbar);
         assertTrue(activity.findViewById(R.id.navigation_drawer_layout) instanceof DrawerLayout);
-        assertNotNull(activity.findViewById(R.id.finderMainLinear));
     }
 }
