@@ -143,10 +143,7 @@ public class FinderResultsTest extends AppTest {
 
     private MainActivity launch() {
         new SharedPreference(app).setWelcome(app.getPackageName());
-        Robolectric.buildActivity(Splash.class).setup();
-        Intent[] next = new Intent[1];
-        waitFor("MainActivity", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launchSplash()).setup().get();
     }
 
     private MainActivity launchSynced() {
@@ -167,7 +164,7 @@ public class FinderResultsTest extends AppTest {
     private void pullToRefresh(FinderActivity activity) {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshView);
         refresh.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        callRefreshListener(refresh);
         waitFor("refresh over", () -> !refresh.isRefreshing());
     }
 

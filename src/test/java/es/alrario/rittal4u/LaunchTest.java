@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import org.junit.Test;
@@ -30,10 +29,7 @@ public class LaunchTest extends AppTest {
     @Test
     public void freshInstallStoresConfigAndBannersThenOpensMain() {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(Splash.class).setup();
-        Intent[] next = new Intent[1];
-        waitFor("MainActivity", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), launchSplash().getComponent().getClassName());
 
         AppConfig config = new AppConfigDB(app).getConfig();
         assertNotNull(config);
@@ -48,14 +44,11 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void storedConfigSkipsTheCheckAndFallsBackAfterThreeSeconds() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(Splash.class).setup();
-        waitFor("first launch", () -> shadowOf(app).getNextStartedActivity() != null);
+        launchSplash();
         server.clear();
         server.failOp("appConfig");
         long start = System.currentTimeMillis();
-        Robolectric.buildActivity(Splash.class).setup();
-        waitFor("MainActivity", () -> shadowOf(app).getNextStartedActivity() != null);
+        launchSplash();
         assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals(0, server.calls("checkConnection").size());
         assertEquals(1, server.calls("appConfig").size());

@@ -85,8 +85,7 @@ public class LocationTest extends AppTest {
 
     /** Splash stores the config; the main screen's sync tasks end before any fix. */
     private MainActivity mainScreen() {
-        Robolectric.buildActivity(Splash.class).setup();
-        waitFor("launch", () -> shadowOf(app).getNextStartedActivity() != null);
+        launchSplash();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("events", () -> main.findViewById(R.id.finderActivitiesCard) != null);
         return main;

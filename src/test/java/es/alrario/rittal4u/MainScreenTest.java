@@ -23,14 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import es.alrario.clases.dataBase.CitiesDBHelper;
 import es.alrario.clases.main.ChildActivity;
 import es.alrario.clases.main.SplashToAlrario;
-import es.alrario.clases.main.Splash;
 import es.alrario.clases.preferences.SharedPreference;
 import es.alrario.clases.structElems.Card05x4;
 import es.alrario.clases.structElems.Card1x4;
@@ -42,11 +40,9 @@ public class MainScreenTest extends AppTest {
 
     /** Runs the launch as the phone does, marks the welcome seen and opens the main screen. */
     static MainActivity launch(Application app) {
-        Robolectric.buildActivity(Splash.class).setup();
-        Intent[] main = new Intent[1];
-        waitFor("MainActivity", () -> (main[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Intent main = launchSplash();
         new SharedPreference(app).setWelcome(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         waitFor("the events", () -> activity.findViewById(R.id.finderActivitiesCard) != null);
         return activity;
     }
@@ -128,10 +124,7 @@ public class MainScreenTest extends AppTest {
     public void pullToRefreshRebuildsTheListsAndTheFabOffersTheFinderApp() throws Exception {
         MainActivity activity = launch(app);
         CitiesDBHelper.getInstance(app).resetMine();
-        // The pull ends in the spinner's animation calling the app's listener; no view animation ends here.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.refreshView))).onRefresh();
+        callRefreshListener((SwipeRefreshLayout) activity.findViewById(R.id.refreshView));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("finderActivitiesTxt:Next events", rows(activity).get(0));
         assertNull(activity.findViewById(R.id.yourMunicipalityCard));

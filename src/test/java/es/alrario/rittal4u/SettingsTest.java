@@ -44,8 +44,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void deleteSearchesLocationSettingsAndLanguage() {
         SharedPreference sp = new SharedPreference(app);
-        Robolectric.buildActivity(Splash.class).setup();
-        waitFor("config stored", () -> shadowOf(app).getNextStartedActivity() != null);
+        launchSplash();
         Robolectric.buildActivity(MainPreference.class).setup();
 
         sp.addLastSearch(102);

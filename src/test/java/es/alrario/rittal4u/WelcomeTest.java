@@ -3,10 +3,7 @@ package es.alrario.rittal4u;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -17,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import es.alrario.clases.main.Splash;
 import es.alrario.clases.preferences.SharedPreference;
 
 /** Job 2: the welcome wizard on a fresh install, and its start button. */
@@ -28,11 +23,7 @@ public class WelcomeTest extends AppTest {
 
     @Test
     public void wizardShowsConfigTextsAndStartButtonMarksWelcomeSeenAndShowsTheFinder() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(Splash.class).setup();
-        Intent[] next = new Intent[1];
-        waitFor("MainActivity", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launchSplash()).setup().get();
         waitFor("wizard page", () -> activity.findViewById(R.id.wizardSlide1) != null);
         SharedPreference preference = new SharedPreference(activity);
         assertFalse(preference.checkedWelcome(activity.getPackageName()));
