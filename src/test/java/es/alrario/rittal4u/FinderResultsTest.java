@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ import es.alrario.clases.main.FinderActivity;
 import es.alrario.clases.main.FinderResultsActivity;
 import es.alrario.clases.main.Splash;
 import es.alrario.clases.preferences.SharedPreference;
+import es.alrario.clases.utils.AlrarioListeners;
 import es.alrario.clases.utils.EstablimentsViewAdapter;
 import es.alrario.config.AlrarioConfig;
 
@@ -139,6 +141,20 @@ public class FinderResultsTest extends AppTest {
         assertEquals(ChildActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://app.webapp.example/town/111", page.getStringExtra("url"));
         assertEquals(111, new SharedPreference(app).getLastEstabliments().get(0).getID());
+    }
+
+    @Test
+    public void placesResponseListsTheNearbyPlaceThenEachPlace() throws Exception {
+        MainActivity main = launch();
+        List<String> got = new ArrayList<>();
+        main.setAlrarioListener(new AlrarioListeners() {
+            public void onActivitiesUpdate(ArrayList<Establiment> list) { }
+            public void onEstablimentUpdate(ArrayList<Establiment> list) { got.addAll(names(list)); }
+        });
+        main.saveEstabliments(new JSONObject("{\"establimentProper\":{\"id\":1,\"nom\":\"Sitges\"},"
+                + "\"establiments\":[{\"id\":2,\"nom\":\"Girona\"},{\"id\":3,\"nom\":\"Lleida\"}]}"));
+        waitFor("the list", () -> !got.isEmpty());
+        assertEquals(Arrays.asList("Sitges", "Girona", "Lleida"), got);
     }
 
     private MainActivity launch() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.support.v4.app.Fragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,14 @@ public class LaunchTest extends AppTest {
         assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals(0, server.calls("checkConnection").size());
         assertEquals(1, server.calls("appConfig").size());
+    }
+
+    @Test
+    public void configWithoutBannerGroupsStillOpensMain() throws Exception {
+        server.failOp("checkConnection");
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        splash.saveConfig(new JSONObject("{\"grupBanners\":[]}"));
+        waitFor("main", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
     }
 
     @Test

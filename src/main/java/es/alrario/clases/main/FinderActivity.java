@@ -660,6 +660,7 @@ public class FinderActivity extends AppCompatActivity implements AlrarioListener
                     // The listener is notified only when the "establiments" array is non-empty.
                     if (establimentsJSON.length() > 0) {
                         for (int i = 0; i < establimentsJSON.length(); i++) {
+                            establiments.add(new Establiment(establimentsJSON.getJSONObject(i), activityFinal.getResources().getConfiguration().locale));
                         }
                         if (alrarioListener != null) {
                             alrarioListener.onEstablimentUpdate(establiments);
@@ -1242,10 +1243,7 @@ public class FinderActivity extends AppCompatActivity implements AlrarioListener
 
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CONTACTS)) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{android.Manifest.permission.READ_CONTACTS},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-            ActivityCompat.requestPermissions(this,
-                    new String[]{android.Manifest.permission.WRITE_CONTACTS},
+                    new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS},
                     MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 
         }

@@ -184,6 +184,9 @@ public class Splash extends AppCompatActivity {
 						}
 					}
 				}
+				// With no banner groups no banner request leads to startMain, so main is scheduled here.
+				if (!config.has("grupBanners") || config.getJSONArray("grupBanners").length() == 0)
+					startMain();
 			} catch (JSONException e1) {
 				startMain();
 			}

@@ -111,7 +111,7 @@ public class WizardPage {
      * */
     @UiThread
     public int getLayout() {
-        return (layout > 0)?layout:null;
+        return (layout > 0)?layout:0;
     }
 
     /**
@@ -164,7 +164,7 @@ public class WizardPage {
                 }
             });
         }
-        else if (getPage() == MAX_PAGES) {
+        else if (getPage() == MAX_PAGES && includedView != null) {
             // The start button is looked up inside the included slide. A slide layout without it
             // gets no finishing listener.
             TextView wizardStartButton = (TextView) includedView.findViewById(config.getIDIdentifier(context, "wizardStartButton"));
