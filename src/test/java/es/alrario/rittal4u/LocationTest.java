@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -30,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -169,6 +172,18 @@ public class LocationTest extends AppTest {
         gps.setLastKnownLocation(GPS_PROVIDER, fix(40.42, -3.70)); // Madrid: nothing near
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         waitFor("alarm cancelled", () -> alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void withNetworkTheServiceStopsAfterTheFixAndReleasesItsOneWakeLock() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        gps.setLastKnownLocation(GPS_PROVIDER, fix(41.29, 1.98));
+        ServiceController<LocationBackgroundService> service = Robolectric.buildService(LocationBackgroundService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        waitFor("the service stops", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test

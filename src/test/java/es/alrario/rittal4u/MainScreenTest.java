@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,5 +142,18 @@ public class MainScreenTest extends AppTest {
         splash = Robolectric.buildActivity(SplashToAlrario.class, offer).setup().get();
         tap(splash.findViewById(R.id.wizardToUbime1).findViewById(R.id.welcomeNoThanks));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void bannerPagesShowAnImageAfterRecreation() {
+        Intent main = launchSplash();
+        new SharedPreference(app).setWelcome(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        waitFor("the events", () -> controller.get().findViewById(R.id.finderActivitiesCard) != null);
+        controller.recreate();
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertNotNull(((ImageView) pager.getChildAt(i).findViewById(R.id.bannerImage)).getDrawable());
+        }
     }
 }

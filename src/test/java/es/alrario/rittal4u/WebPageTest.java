@@ -219,6 +219,12 @@ public class WebPageTest extends AppTest {
         assertTrue(tap(activity, "ubimeaction://saveEvent?event=" + b64("{\"error\":0,\"event\":{\"title\":\"No date\"}}")));
         assertEquals(2, inserts.size());
         assertEquals("The event could not be saved", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(tap(activity, "ubimeaction://saveEvent?event=" + b64("{\"error\":0,\"event\":{\"from\":\"2099-05-11\",\"time\":\"10:00\","
+                + "\"to\":\"\",\"timeEnd\":\"\",\"title\":\"Fair\",\"place\":\"\",\"url\":\"\"}}")));
+        row = shadowOf(activity.getContentResolver()).getInsertStatements().get(2).getContentValues();
+        assertNull(row.getAsString(Events.RRULE)); // no end date: ends at its start
+        assertEquals("2099-05-11 10:00", minute.format(new Date(row.getAsLong(Events.DTEND))));
     }
 
     @Test
@@ -250,10 +256,10 @@ public class WebPageTest extends AppTest {
 
         assertTrue(tap(activity, "ubimeaction://http://www.other.example/x"));
         assertEquals("http://www.other.example/x", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
-        assertTrue(tap(activity, "ubimeaction://externalWithTitle?url=" + b64("http://www.other.example/t") + "&title=" + b64("Other")));
+        assertTrue(tap(activity, "ubimeaction://externalWithTitle?url=" + b64("http://www.other.example/t") + "&title=" + b64("Home > News"))); // a '+' in Base64
         Intent child = shadowOf(app).getNextStartedActivity();
         assertEquals(ChildActivity.class.getName(), child.getComponent().getClassName());
-        assertEquals("http://www.other.example/t Other", child.getStringExtra("url") + " " + child.getStringExtra("title"));
+        assertEquals("http://www.other.example/t Home > News", child.getStringExtra("url") + " " + child.getStringExtra("title"));
     }
 
     @Test
@@ -280,5 +286,9 @@ public class WebPageTest extends AppTest {
 
         assertTrue(tap(activity, "http://app.webapp.example/next"));
         assertEquals("http://app.webapp.example/next", shadowOf((WebView) activity.webView).getLastLoadedUrl());
+        assertTrue(tap(activity, "http://app.webapp.example/next?go=abcde")); // go is not Base64
+        assertEquals("http://app.webapp.example/next?go=abcde", shadowOf((WebView) activity.webView).getLastLoadedUrl());
+        assertTrue(tap(activity, "file:///android_asset/help.html")); // no host
+        assertEquals("file:///android_asset/help.html", shadowOf((WebView) activity.webView).getLastLoadedUrl());
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import es.alrario.clases.preferences.SharedPreference;
 
@@ -42,5 +43,13 @@ public class WelcomeTest extends AppTest {
         assertTrue(preference.checkedWelcome(activity.getPackageName()));
         assertTrue(activity.findViewById(R.id.app_bar_toolbar) instanceof Toolbar);
         assertTrue(activity.findViewById(R.id.navigation_drawer_layout) instanceof DrawerLayout);
+    }
+
+    @Test
+    public void wizardSurvivesRecreation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchSplash()).setup();
+        waitFor("wizard page", () -> controller.get().findViewById(R.id.wizardSlide1) != null);
+        controller.recreate();
+        waitFor("pager page", () -> controller.get().findViewById(R.id.welcomeRelative) != null);
     }
 }

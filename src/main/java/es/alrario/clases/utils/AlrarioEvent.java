@@ -141,8 +141,8 @@ public class AlrarioEvent {
             if (beginTime.before(nowCalendar))
                 beginTime.setTimeInMillis(nowCalendar.getTimeInMillis());
 
-            // Without a "to" date, the end stays at the current moment.
-            Calendar endTime = Calendar.getInstance();
+            // Without a "to" date, the end stays at the start.
+            Calendar endTime = (Calendar) beginTime.clone();
             if (!jsonEvent.getString("to").isEmpty() && !jsonEvent.getString("timeEnd").isEmpty()) {
                 String[] toDate = jsonEvent.getString("to").split("[-/]", 3);
                 String[] endTimeSet = jsonEvent.getString("timeEnd").split(":", 2);
@@ -180,13 +180,17 @@ public class AlrarioEvent {
                 newEvent.put(CalendarContract.Events.RRULE, "FREQ=DAILY;UNTIL=" + specificDate);
 
                 // The duration comes from the clock times alone. 10:30 to 12:15 gives 2 and -15,
-                // stored as "+P2H0M". 18:00 to 09:00 gives a 1-hour duration.
+                // an hour is borrowed: "+P1H45M". 18:00 to 09:00 gives a 1-hour duration.
                 int hourDiff = endTime.get(Calendar.HOUR_OF_DAY) - beginTime.get(Calendar.HOUR_OF_DAY);
                 int minDiff = endTime.get(Calendar.MINUTE) - beginTime.get(Calendar.MINUTE);
-                if (hourDiff <= 0)
+                if (minDiff < 0) {
+                    minDiff += 60;
+                    hourDiff--;
+                }
+                if (hourDiff < 0 || (hourDiff == 0 && minDiff == 0)) {
                     hourDiff = 1;//default 1 hour duration
-                if (minDiff < 0)
                     minDiff = 0;
+                }
                 newEvent.put(CalendarContract.Events.DURATION, "+P" + String.valueOf(hourDiff) + "H" + minDiff + "M");
             }
 

@@ -106,7 +106,7 @@ public class BannerSlideFragment extends Fragment {
                     }
                 }
                 else {
-                    image.setImageResource(config.getDrawableIdentifier(mainActivity, "imatge_banner"));
+                    image.setImageResource(config.getDrawableIdentifier(getActivity(), "imatge_banner"));
                 }
             }
         }

@@ -67,11 +67,15 @@ public class JSONManager{
             String inputLine;
             response = new StringBuffer();
 
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
+        conn.disconnect();
 
         return (response == null)?"":response.toString();
     }

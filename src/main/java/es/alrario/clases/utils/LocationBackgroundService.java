@@ -28,9 +28,10 @@ public class LocationBackgroundService extends Service {
      * Method que gestiona la ubicació gps del aparell
      */
     private void handleIntent(Intent intent) {
-        // obtain the wake lock
+        // obtain the wake lock, one for the service: a later start keeps the one it holds
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"LocationService");
+        if (mWakeLock == null)
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"LocationService");
         if (mWakeLock !=null && !mWakeLock.isHeld())
             mWakeLock.acquire();
         //check the network permission
@@ -54,12 +55,16 @@ public class LocationBackgroundService extends Service {
                             e.printStackTrace();
                         }
                     }
+                    // the fix is handled: stop, which releases the wake lock
+                    stopSelf();
                 }
             };
             if(myLocation == null){
                 myLocation  = new MyLocation();
             }
-            myLocation.getLocation(context, locationResult);
+            // no provider can be used: no fix will come
+            if (!myLocation.getLocation(context, locationResult))
+                stopSelf();
         }
     }
 

@@ -104,5 +104,6 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mServiceLooper.quit();
     }
 }

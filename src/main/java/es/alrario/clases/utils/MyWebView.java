@@ -2,6 +2,7 @@ package es.alrario.clases.utils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Point;
 import android.os.Build;
 import android.support.v4.app.FragmentManager;
@@ -146,8 +147,8 @@ public class MyWebView extends WebView {
                 super.onProgressChanged(view, progress);
             }
         });
-        // Allow inspecting the WebView contents
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        // Allow inspecting the WebView contents, in debuggable builds only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         this.setLayoutParams(COVER_SCREEN_GRAVITY_CENTER);
@@ -288,8 +289,8 @@ public class MyWebView extends WebView {
                 }
             });
         } else {
-            // For older SDK only call loadUrl method
-            loadUrl("javascript:" + javascript);
+            // For older SDK only call the WebView's loadUrl method, which leaves the pending page and zoom alone
+            super.loadUrl("javascript:" + javascript);
         }
     }
 

@@ -133,8 +133,8 @@ public class MyWebViewClient extends WebViewClient {
                         }
                         // The alrario action is defined by the host name
                         Map<String, String> mapParams = new HashMap<>();
-                        // Pairs without "=" are dropped. Keys and values are URL-decoded only;
-                        // some actions also Base64-decode the values afterwards.
+                        // Pairs without "=" are dropped. Keys and values come URL-decoded from
+                        // getQuery(); some actions also Base64-decode the values afterwards.
                         if (uri.getQuery() != null) {
                             // Decode and save the url params in a map
                             String[] params = uri.getQuery().split("&");
@@ -142,7 +142,7 @@ public class MyWebViewClient extends WebViewClient {
                                 for (String param : params) {
                                     String[] p = param.split("=", 2);
                                     if (p.length == 2) {
-                                        mapParams.put(URLDecoder.decode(p[0], "UTF-8"), URLDecoder.decode(p[1], "UTF-8"));
+                                        mapParams.put(p[0], p[1]);
                                     }
                                 }
                             }
@@ -227,6 +227,10 @@ public class MyWebViewClient extends WebViewClient {
                                     if (mapParams.containsKey("url")) {
                                         url2 = new String(Base64.decode(mapParams.get("url"), Base64.DEFAULT), "UTF-8");
                                     }
+                                    // The target's host decides, not the action URI's.
+                                    try {
+                                        checkAlrarioHost(new URI(url2));
+                                    } catch (URISyntaxException e) {}
                                     // PDF links always open outside the app.
                                     if ((!alrarioHost && forceExternal) || url2.endsWith(".pdf")) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
@@ -492,7 +496,7 @@ public class MyWebViewClient extends WebViewClient {
                         String value = "";
                         if (p.length > 1) {
                             // Values are URL-decoded and then Base64-decoded. An undecodable value
-                            // throws IllegalArgumentException, which this catch does not handle.
+                            // throws IllegalArgumentException, which ends the search for "go".
                             value = new String(Base64.decode(URLDecoder.decode(p[1], "UTF-8"), Base64.DEFAULT), "UTF-8");
                         }
                         if (decodedKey.equals("go") && !value.isEmpty()) {
@@ -504,10 +508,10 @@ public class MyWebViewClient extends WebViewClient {
                         changeHome = false;
                     }
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (uri.getHost() != null) {
             switch (uri.getHost()) {
                 case "twitter.com":
                 case "facebook.com":

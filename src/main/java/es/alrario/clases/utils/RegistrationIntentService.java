@@ -62,8 +62,8 @@ public class RegistrationIntentService extends IntentService
         String settingName = SENT_TOKEN_TO_SERVER; //recuperamos el nombre del setting donde se almacena si el token se ha subido o no.
 
         String applicationspackageName = getApplication().getPackageName();
-        //último segmento del paquete, incluyendo el punto inicial
-        String appName = applicationspackageName.substring(applicationspackageName.lastIndexOf("."));
+        //último segmento del paquete, sin el punto inicial
+        String appName = applicationspackageName.substring(applicationspackageName.lastIndexOf(".") + 1);
         // Known packages use fixed keys. Every other package gets a key built from its last
         // package segment.
         switch (getApplication().getPackageName())

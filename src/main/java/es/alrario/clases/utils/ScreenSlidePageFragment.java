@@ -87,6 +87,9 @@ public class ScreenSlidePageFragment extends Fragment
         super.onCreate(savedInstanceState);
         //Indicamos mPageNumber a la página que se la haya pasado al fragment mediante el SetArguments
         mPageNumber = getArguments().getInt(ARG_PAGE);
+        //Si el sistema ha recreado el fragment, solo vuelve el número de página: el mainActivity es la actividad que lo aloja
+        if (mainActivity == null)
+            setMainActivity((FinderActivity) getActivity());
     }
 
     //Método para controlar cada vez que se carga una página del swype. Saltará una vez por cada "deslizamiento" que se produzca en la zona de bienvenida

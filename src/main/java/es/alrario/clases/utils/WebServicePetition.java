@@ -70,6 +70,8 @@ public class WebServicePetition extends AsyncTask<String, String, String> {
                 }else{
                     switch (op) {
                         case "checkConnection":
+                        case "appConfig":
+                        case "getBanners":
                             if(splash != null){
                                 splash.runOnUiThread(new Runnable() {
                                     public void run() {
@@ -87,6 +89,8 @@ public class WebServicePetition extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             switch (op) {
                 case "checkConnection":
+                case "appConfig":
+                case "getBanners":
                     if(splash != null){
                         splash.runOnUiThread(new Runnable() {
                             public void run() {
