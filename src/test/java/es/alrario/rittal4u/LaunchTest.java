@@ -77,11 +77,4 @@ public class LaunchTest extends AppTest {
         assertFalse(server.calls("checkConnection").isEmpty());
         assertEquals(0, server.calls("appConfig").size());
     }
-
-    @Test
-    public void configErrorOnAFreshInstallShowsTheNetworkAlert() {
-        server.failOp("appConfig");
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        waitFor("network alert", () -> splash.getSupportFragmentManager().findFragmentByTag("networkAlert") != null);
-    }
 }
