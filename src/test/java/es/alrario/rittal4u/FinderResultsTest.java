@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import es.alrario.clases.dataBase.CitiesDBHelper;
 import es.alrario.clases.dataBase.Establiment;
@@ -139,6 +142,34 @@ public class FinderResultsTest extends AppTest {
         assertEquals(ChildActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://app.webapp.example/town/111", page.getStringExtra("url"));
         assertEquals(111, new SharedPreference(app).getLastEstabliments().get(0).getID());
+    }
+
+    @Test
+    public void syncStoresAPlaceWithACommaCoordinateOrActivities() throws Exception {
+        for (String place : new String[]{"{\"id\":120,\"nom\":\"Vic\",\"lat\":\"41,93\"}",
+                "{\"id\":121,\"nom\":\"Reus\",\"activitats\":[{\"id\":122,\"nom\":\"Fira\"}]}"}) {
+            Establiment e = new Establiment(new JSONObject(place), Locale.ENGLISH);
+            e.setLocation(new Location(LocationManager.NETWORK_PROVIDER));
+            db.createCity(e);
+        }
+        assertEquals(Arrays.asList("Reus", "Vic"), names(db.getCities("id>?", new String[]{"119"})));
+    }
+
+    @Test
+    public void persianDeviceLocaleStoresDatesAsTheyAreRead() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            launch();
+            waitFor("events stored", () -> db.getActivities().size() == 3);
+        } finally {
+            Locale.setDefault(device);
+        }
+        Cursor row = db.getReadableDatabase().rawQuery("SELECT dateFrom, updated FROM Cities WHERE id = 201", null);
+        row.moveToFirst();
+        assertEquals("2026-06-01 10:00:00", row.getString(0));
+        assertTrue(row.getString(1).matches("[0-9/: ]{19}"));
+        row.close();
     }
 
     private MainActivity launch() {

@@ -14,6 +14,7 @@ import java.nio.channels.FileChannel;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -33,7 +34,7 @@ public class AlrarioSQLiteHelper extends SQLiteOpenHelper {
   protected HashMap<String, String> dbStruct = new HashMap<>();
 
   // Utils
-  protected DateFormat df             = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+  protected DateFormat df             = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
   protected Context _context      = null;
   protected Location location     = null;
 
@@ -120,6 +121,7 @@ public class AlrarioSQLiteHelper extends SQLiteOpenHelper {
     if ((result_count.getCount() > 0) && (result_count.getColumnCount() > 0)) {
       num_reg = result_count.getInt(0);
     }
+    result_count.close();
 
     return num_reg;
   }

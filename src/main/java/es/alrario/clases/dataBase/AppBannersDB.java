@@ -93,8 +93,10 @@ public class AppBannersDB extends AlrarioSQLiteHelper {
                 }
                 res.moveToNext();
             }
+            res.close();
             return notifications;
         } else {
+            res.close();
             return new ArrayList<Banner>();
         }
     }
@@ -189,6 +191,8 @@ public class AppBannersDB extends AlrarioSQLiteHelper {
             cursor = db.rawQuery("SELECT count(*) FROM " + this.db_TABLE + " WHERE idBanner = ? AND lang = ?", countWhere);
         }
         cursor.moveToFirst();
-        return (cursor.getCount() > 0 && cursor.getColumnCount() > 0)? cursor.getInt(0) : 0;
+        int count = (cursor.getCount() > 0 && cursor.getColumnCount() > 0)? cursor.getInt(0) : 0;
+        cursor.close();
+        return count;
     }
 }

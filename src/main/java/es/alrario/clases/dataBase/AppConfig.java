@@ -282,7 +282,7 @@ public class AppConfig {
      * A date that cannot be formatted is stored as "", the same as a date that is not set.
      */
     public ContentValues getDBValues() {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
         String dateTo = "", updated = "";
         try {

@@ -134,7 +134,9 @@ public class AppConfigDB extends AlrarioSQLiteHelper {
             onCreate(db);
             res = db.query(db_TABLE, getDBFields(), selection, selectionArgs, null, null, sortOrder, limit);
         }
-        return getConfig(res);
+        AppConfig config = getConfig(res);
+        res.close();
+        return config;
     }
 
     /**
@@ -171,6 +173,8 @@ public class AppConfigDB extends AlrarioSQLiteHelper {
             cursor = db.rawQuery("SELECT count(*) FROM " + this.db_TABLE + " WHERE package = ?", countWhere);
         }
         cursor.moveToFirst();
-        return (cursor.getCount() > 0 && cursor.getColumnCount() > 0)? cursor.getInt(0) : 0;
+        int count = (cursor.getCount() > 0 && cursor.getColumnCount() > 0)? cursor.getInt(0) : 0;
+        cursor.close();
+        return count;
     }
 }

@@ -265,7 +265,7 @@ public class Banner
 	 */
 	public android.content.ContentValues getDBValues()
 	{
-	     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 	     String dateFrom = "";
 	     try
 	     {

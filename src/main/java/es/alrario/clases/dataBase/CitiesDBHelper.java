@@ -493,12 +493,15 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 			lastCities.addLastCity(id);
 		else
 		{
+			boolean isMine = false;
 			for (int i = 0; i < mines.size(); i++)
 			{
 				Establiment mine = mines.get(i);
-				if (mine.getID() != id)
-					lastCities.addLastCity(id);
+				if (mine.getID() == id)
+					isMine = true;
 			}
+			if (!isMine)
+				lastCities.addLastCity(id);
 		}
 	}
 	
@@ -584,8 +587,7 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 			cursor.moveToFirst();
 			if ( cursor.getCount() > 0 && cursor.getColumnCount() > 0)
 				count = cursor.getInt(0);
-			else
-				cursor.close();
+			cursor.close();
 		}
 		return count;
 	}

@@ -27,14 +27,14 @@ import org.json.JSONObject;
  */
 public class Establiment {
 	private int mId;
-	private String mName;
-	private String mNameMine;
-	private String mCategory;
-	private String mCity;
-	private String mLogo;
-	private Double mLatitude;
-	private Double mLongitude;
-	private String mUrl;
+	private String mName = "";
+	private String mNameMine = "";
+	private String mCategory = "";
+	private String mCity = "";
+	private String mLogo = "";
+	private Double mLatitude = 0.0;
+	private Double mLongitude = 0.0;
+	private String mUrl = "";
 	private float mDistance;
 	private Boolean highlight = false;
 	private Boolean mine = false;
@@ -48,8 +48,8 @@ public class Establiment {
 	private Boolean isEvent = null;
 	private Boolean mIsOther = null;
 	private Boolean showInAPP = false;
-	private Gson gson = new Gson();
-	private Location toLocation = null;
+	private transient Gson gson = new Gson();
+	private transient Location toLocation = null;
 
 	/**
 	 * Reads only the columns the cursor has, so a partial projection leaves the other fields at
@@ -133,7 +133,7 @@ public class Establiment {
 
 	/**
 	 * Any JSONException, such as a missing "id" or "nom", ends parsing silently. Fields not yet
-	 * reached keep their defaults.
+	 * reached keep their defaults: "" for texts and 0 for coordinates.
 	 */
 	public Establiment(JSONObject jsonEstabliment, Locale locLocale) {
 		this.locale = locLocale;
@@ -412,7 +412,7 @@ public class Establiment {
 
 	public ContentValues getDBValues()
 	{
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		String dateStrPubli = "";
 		try {
 			dateStrPubli = (publi != null)?df.format(publi.getTime()):"";

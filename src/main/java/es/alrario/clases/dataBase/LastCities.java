@@ -78,7 +78,7 @@ public class LastCities extends AlrarioSQLiteHelper {
 		}
 		else
 			returnCities = new String[0];
-
+		res.close();
 
 		return returnCities;
 	}
@@ -165,6 +165,7 @@ public class LastCities extends AlrarioSQLiteHelper {
 		if (cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
 				count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 }

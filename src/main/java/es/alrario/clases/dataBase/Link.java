@@ -7,6 +7,8 @@ import android.database.Cursor;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import es.alrario.clases.preferences.SharedPreference;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -65,8 +67,10 @@ public class Link {
           break;
         case "traduccions":
           if (!res.getString(columIndex).isEmpty()) {
-            // Replaces the empty Translate created above with the one serialized by getDBValues.
+            // Replaces the empty Translate created above with the one serialized by getDBValues. Its
+            // preference is not stored, so it gets a new one for this context.
             translates = gson.fromJson(res.getString(columIndex), new TypeToken<Translate>(){}.getType());
+            translates.sharedPreference = new SharedPreference(con);
           }
           break;
         default:
@@ -175,7 +179,7 @@ public class Link {
   public ContentValues getDBValues()
   {
     // Written with "-" separators. For JSON-loaded links this is the adjusted 23:59:59 time.
-    SimpleDateFormat string_updated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat string_updated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     String tmp_updated = "";
     try {
       tmp_updated = (updated != null)? string_updated.format(updated.getTime()) : "";
@@ -188,7 +192,7 @@ public class Link {
     estabValues.put("titol", mTitol);
     estabValues.put("image", mImage);
     estabValues.put("updated", tmp_updated);
-    // The whole Translate is stored as JSON so the cursor constructor can restore it with Gson.
+    // The translations are stored as JSON so the cursor constructor can restore them with Gson.
     estabValues.put("traduccions", gson.toJson(translates));
 
     return estabValues;

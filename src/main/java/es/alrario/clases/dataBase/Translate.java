@@ -16,7 +16,9 @@ public class Translate {
 
   private HashMap<String, TranslateStruct> hashMap = new HashMap<>();
 
-  SharedPreference sharedPreference;
+  // Transient: Gson leaves it out when a Link stores its translations, and Link gives a restored one
+  // a new preference object.
+  transient SharedPreference sharedPreference;
 
   public Translate(Context context)
   {

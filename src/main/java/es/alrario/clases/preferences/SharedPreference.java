@@ -125,9 +125,9 @@ public class SharedPreference {
     }
     /**
      * Retorna true quan l'idioma aplicat difereix de l'esperat; la variable equals conté
-     * "difereix". Amb change_lang activat, l'esperat és l'idioma desat, i sense idioma desat
-     * retorna false. Altrament és l'idioma per defecte del dispositiu. P. ex. desat "ca" i aplicat
-     * "es" dona true.
+     * "difereix". Amb change_lang activat, l'esperat és l'idioma del valor desat (de "ca_ES",
+     * "ca"), i sense idioma desat retorna false. Altrament és l'idioma per defecte del dispositiu.
+     * P. ex. desat "ca" i aplicat "es" dona true.
      */
     public boolean localeChanged(Context context) {
         Boolean equals = false;
@@ -137,7 +137,7 @@ public class SharedPreference {
             if (settings.contains(langSetting)) {
                 String langSettingsStr = settings.getString(langSetting, "");
                 String actLang = context.getResources().getConfiguration().locale.getLanguage();
-                equals = !langSettingsStr.equals(actLang);
+                equals = !langSettingsStr.split("_")[0].equals(actLang);
             }
         } else {
             String actLang = context.getResources().getConfiguration().locale.getLanguage();
@@ -179,9 +179,8 @@ public class SharedPreference {
     }
 
     public void setPreferred(String name, Integer value) {
-        // Escriu al fitxer separat PREFS_NAME en mode privat (0), no a les preferències per
-        // defecte que llegeix getPreferredID.
-        SharedPreferences settings = myContext.getSharedPreferences(PREFS_NAME, 0);
+        // Escriu a les preferències per defecte, les que llegeix getPreferredID.
+        SharedPreferences settings = getSettings();
         Editor editor = settings.edit();
         editor.putString("settings_preferred_title", name);
         editor.putInt("settings_preferred", value);
