@@ -184,6 +184,7 @@ public class FinderResultsTest extends AppTest {
         row.moveToFirst();
         assertEquals("2026-06-01 10:00:00", row.getString(0));
         assertTrue(row.getString(1).matches("[0-9/: ]{19}"));
+        assertTrue(server.calls("getMunicipalities").get(0).params.get("date").matches("[0-9/: ]{19} UTC"));
         row.close();
     }
 

@@ -13,6 +13,7 @@ import es.alrario.clases.preferences.SharedPreference;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -55,7 +56,7 @@ public class JSONUpdateMunicipalities extends AsyncTask<String, String, String> 
             url += "&aID=" + android_id+"&lang="+settingsLang;
             url += "&appGroup="+appGroup;
 
-            DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss z");
+            DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss z", Locale.ENGLISH);
             String d = "0000/00/00 00:00:00";
             Establiment last = citiesDB.getLastUpdated();
             if(last != null && last.getUpdated() != null){
