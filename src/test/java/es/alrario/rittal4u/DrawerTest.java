@@ -28,7 +28,7 @@ import es.alrario.clases.preferences.ChildPrefActivity;
 import es.alrario.clases.preferences.MainPreference;
 import es.alrario.clases.preferences.SharedPreference;
 
-/** Job 6: the drawer menu of the main screen, filtered and retitled by the config. */
+/** The drawer menu of the main screen, filtered and retitled by the config. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ import es.alrario.clases.utils.AlrarioListeners;
 import es.alrario.clases.utils.EstablimentsViewAdapter;
 import es.alrario.config.AlrarioConfig;
 
-/** Job 11 (data sync at start) and job 10 (finder results, opened by MainActivity.startYourPlace). */
+/** The data sync at start, and the finder results (opened by MainActivity.startYourPlace). */
 @RunWith(RobolectricTestRunner.class)
 public class FinderResultsTest extends AppTest {
     private static final List<String> BY_NAME = Arrays.asList("Badalona", "Barcelona", "Castelldefels", "Girona",

@@ -23,7 +23,7 @@ import es.alrario.clases.dataBase.AppConfigDB;
 import es.alrario.clases.dataBase.CitiesDBHelper;
 import es.alrario.clases.main.Splash;
 
-/** Job 1: the launch from Splash. */
+/** The launch from Splash. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTest {
 

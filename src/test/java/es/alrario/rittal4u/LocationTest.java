@@ -55,7 +55,7 @@ import es.alrario.clases.utils.LocationService;
 import es.alrario.clases.utils.MyLocation;
 import es.alrario.clases.utils.MyNotificationManager;
 
-/** Jobs 12 and 13: a location fix in the finder, and the nearby notification. */
+/** A location fix in the finder, and the nearby notification. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();

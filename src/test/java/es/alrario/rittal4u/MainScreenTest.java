@@ -35,7 +35,7 @@ import es.alrario.clases.preferences.SharedPreference;
 import es.alrario.clases.structElems.Card05x4;
 import es.alrario.clases.structElems.Card1x4;
 
-/** Jobs 3, 4 and 5: the main screen after the launch, its card and banner taps, pull to refresh and the FAB. */
+/** The main screen after the launch, its card and banner taps, pull to refresh and the FAB. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();

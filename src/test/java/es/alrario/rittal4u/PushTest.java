@@ -34,7 +34,7 @@ import es.alrario.clases.utils.GcmService;
 import es.alrario.clases.utils.MyInstanceIDListenerService;
 import es.alrario.clases.utils.RegistrationIntentService;
 
-/** Jobs 14 and 15: push registration and push messages. */
+/** Push registration and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import es.alrario.clases.preferences.MainPreference;
 import es.alrario.clases.preferences.SharedPreference;
 import es.alrario.clases.utils.JSONManager;
 
-/** Job 7: the settings screen (MainPreference, the drawer's settings item). */
+/** The settings screen (MainPreference, the drawer's settings item). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -51,7 +51,7 @@ import es.alrario.clases.main.ChildActivity;
 import es.alrario.clases.utils.MyWebView;
 import es.alrario.clases.utils.MyWebViewClient;
 
-/** Jobs 8, 9 and 16: the web page screen, the links inside pages, network changes while a page shows. */
+/** The web page screen, the links inside pages, network changes while a page shows. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest extends AppTest {
     static final String PAGE = "http://panel.webapp.example/page?app=1";

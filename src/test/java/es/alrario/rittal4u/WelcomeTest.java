@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import es.alrario.clases.preferences.SharedPreference;
 
-/** Job 2: the welcome wizard on a fresh install, and its start button. */
+/** The welcome wizard on a fresh install, and its start button. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest extends AppTest {
 
