@@ -263,7 +263,7 @@ public class Banner
 	 * All three dates are written with the date-time pattern, and a null date is written as "".
 	 * The cursor constructor reads "" back as null.
 	 */
-	public android.content.ContentValues getDBValues()
+	public ContentValues getDBValues()
 	{
 	     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 	     String dateFrom = "";

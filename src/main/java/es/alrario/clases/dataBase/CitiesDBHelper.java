@@ -200,7 +200,7 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 	/**
 	 * mine defaults to 0, so a new row never counts as the user's own unless the caller set it.
 	 */
-	private Long insertCity(SQLiteDatabase db, android.content.ContentValues values)
+	private Long insertCity(SQLiteDatabase db, ContentValues values)
 	{
 		if (! values.containsKey("mine"))
 			values.put("mine", 0);
@@ -211,7 +211,7 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 	 * The row is matched by the "id" inside values. A missing id becomes the text "null" and
 	 * matches no row. After onUpgrade the update is retried once, and a second failure propagates.
 	 */
-	private int updateCity(SQLiteDatabase db, android.content.ContentValues values)
+	private int updateCity(SQLiteDatabase db, ContentValues values)
 	{
 		String selection = "id = ?";
 		String[] selectionArgs = { String.valueOf(values.get("id")) };
@@ -257,7 +257,7 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 	 */
 	public void createCity(Establiment establiment, SQLiteDatabase db)
 	{
-		android.content.ContentValues values = establiment.getDBValues();
+		ContentValues values = establiment.getDBValues();
 		values.put("updated", df.format(Calendar.getInstance().getTime()));
 		
 
@@ -609,7 +609,7 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 				Establiment actual = cities.get(i);
 				actual.setLocation(location);
 				
-				android.content.ContentValues values = actual.getDBValues();
+				ContentValues values = actual.getDBValues();
 				try
 				{
 					updateCity(db, values);
