@@ -87,7 +87,7 @@ public class AppConfigDB extends AlrarioSQLiteHelper {
         try {
             res = db.update(db_TABLE, values, selection, selectionArgs);
         } catch (SQLiteException e) {
-            onUpgrade(db, 1, 11);
+            onUpgrade(db, 1, db_VERSION);
             res = db.update(db_TABLE, values, selection, selectionArgs);
         }
         return res;

@@ -222,7 +222,7 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 		}
 		catch (SQLiteException err)
 		{
-			this.onUpgrade(db, 1, 11);
+			this.onUpgrade(db, 1, db_VERSION);
 			res = db.update(db_TABLE, values, selection, selectionArgs);
 		}
 		return res;
