@@ -45,8 +45,7 @@ public class AppConfig {
         translates = new Translate(context);
         for(String name: res.getColumnNames()) {
             int columIndex = res.getColumnIndex(name);
-            String column = name;
-            switch(column) {
+            switch(name) {
                 case "id": mId = res.getInt(columIndex); break;
                 case "titol": mTitol = res.getString(columIndex); break;
                 case "client": mClient = res.getInt(columIndex); break;

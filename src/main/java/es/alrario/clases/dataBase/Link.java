@@ -137,9 +137,7 @@ public class Link {
   public String getUrl() {
     // Comes only from translations. It is "" when neither the current language nor es_ES has a
     // url.
-    String tmp = translates.get("url");
-
-    return tmp;
+    return translates.get("url");
   }
 
   public String getImage() {
