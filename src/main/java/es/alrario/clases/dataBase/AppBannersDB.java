@@ -80,21 +80,21 @@ public class AppBannersDB extends AlrarioSQLiteHelper {
         }
 
         if (res.getCount() > 0) {
-            ArrayList<Banner> notifications = new ArrayList<Banner>();
+            ArrayList<Banner> banners = new ArrayList<Banner>();
 
             res.moveToFirst();
 
             while(res.isAfterLast() == false){
                 try {
-                    Banner not = new Banner(res);
-                    notifications.add(not);
+                    Banner banner = new Banner(res);
+                    banners.add(banner);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 res.moveToNext();
             }
             res.close();
-            return notifications;
+            return banners;
         } else {
             res.close();
             return new ArrayList<Banner>();
@@ -134,8 +134,8 @@ public class AppBannersDB extends AlrarioSQLiteHelper {
         db.close();
     }
 
-    public void createBanner(Banner appConfig, SQLiteDatabase db) {
-        ContentValues values = appConfig.getDBValues();
+    public void createBanner(Banner banner, SQLiteDatabase db) {
+        ContentValues values = banner.getDBValues();
         // Stamps the write time, replacing any "updated" value that came from the Banner.
         values.put("updated", df.format(Calendar.getInstance().getTime()));
         createBanner(values, db);
