@@ -177,23 +177,23 @@ public class Link {
   public ContentValues getDBValues()
   {
     // Written with "-" separators. For JSON-loaded links this is the adjusted 23:59:59 time.
-    SimpleDateFormat string_updated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     String tmp_updated = "";
     try {
-      tmp_updated = (updated != null)? string_updated.format(updated.getTime()) : "";
+      tmp_updated = (updated != null)? formatter.format(updated.getTime()) : "";
     } catch (IllegalArgumentException e) {
       tmp_updated = "";
     }
 
-    ContentValues estabValues = new ContentValues();
-    estabValues.put("id", getID());
-    estabValues.put("titol", mTitol);
-    estabValues.put("image", mImage);
-    estabValues.put("updated", tmp_updated);
+    ContentValues values = new ContentValues();
+    values.put("id", getID());
+    values.put("titol", mTitol);
+    values.put("image", mImage);
+    values.put("updated", tmp_updated);
     // The translations are stored as JSON so the cursor constructor can restore them with Gson.
-    estabValues.put("traduccions", gson.toJson(translates));
+    values.put("traduccions", gson.toJson(translates));
 
-    return estabValues;
+    return values;
   }
 
 }
