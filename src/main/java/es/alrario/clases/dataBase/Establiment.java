@@ -359,9 +359,9 @@ public class Establiment {
 					break;
 				case "ca":
 					// Months (1-based) whose Catalan name takes the elided preposition "d'"
-					Integer[] holyMonths = {4, 8, 10};
-					String fromPrp = (Arrays.asList(holyMonths).contains(fromL.get(Calendar.MONTH) + 1)) ? "d'" : "de ";
-					String toPrp = (Arrays.asList(holyMonths).contains(toL.get(Calendar.MONTH) + 1)) ? "d'" : "de ";
+					Integer[] elidedMonths = {4, 8, 10};
+					String fromPrp = (Arrays.asList(elidedMonths).contains(fromL.get(Calendar.MONTH) + 1)) ? "d'" : "de ";
+					String toPrp = (Arrays.asList(elidedMonths).contains(toL.get(Calendar.MONTH) + 1)) ? "d'" : "de ";
 					if (sameDay) {
 						format = fromRangeDay+", %s "+fromPrp+"%s";
 					} else if (fromL.get(Calendar.MONTH) == toL.get(Calendar.MONTH)) {
