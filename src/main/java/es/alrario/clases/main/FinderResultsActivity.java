@@ -55,12 +55,12 @@ public class FinderResultsActivity extends FinderActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         Point size = getScreenSize();
-        int theW_Init = size.x;
-        int theW_Final = size.x;
+        int initialWidth = size.x;
+        int finalWidth = size.x;
 
         // Side padding is 3/45 of the screen width. For example, 1080 px gives 72 px.
-        final int li = (theW_Init * 3) / 45;
-        final int lf = (theW_Final * 2) / 45;
+        final int initialPadding = (initialWidth * 3) / 45;
+        final int finalPadding = (finalWidth * 2) / 45;
 
         setAlrarioListener(this);
         super.onCreate(savedInstanceState);
@@ -88,7 +88,7 @@ public class FinderResultsActivity extends FinderActivity {
         mAdapter = new EstablimentsViewAdapter(selfActivity, null, mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
 
-        mRecyclerView.setPadding(li, 0, li, 0);
+        mRecyclerView.setPadding(initialPadding, 0, initialPadding, 0);
 
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, mRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
           @Override
