@@ -142,10 +142,10 @@ public class FinderResultsActivity extends FinderActivity {
     }
 
     public void refreshAction(FinderActivity finder) {
-        JSONUpdateMunicipalities asyncTask4 = new JSONUpdateMunicipalities(finder, lastLocation);
+        JSONUpdateMunicipalities updateTask = new JSONUpdateMunicipalities(finder, lastLocation);
 
         // Startejo en segon pla les actualitzaciones
-        asyncTask4.execute("");
+        updateTask.execute("");
     }
 
     @Override
@@ -257,9 +257,9 @@ public class FinderResultsActivity extends FinderActivity {
         }
     }
 
-    private void initTransitionToFinderResult(View truerView, Intent launchChild) {
+    private void initTransitionToFinderResult(View sharedView, Intent launchChild) {
         ActivityOptionsCompat options = ActivityOptionsCompat.
-                makeSceneTransitionAnimation(selfActivity, new Pair<View, String>(truerView, ChildActivity.CHILDREN_ANIMATION));
+                makeSceneTransitionAnimation(selfActivity, new Pair<View, String>(sharedView, ChildActivity.CHILDREN_ANIMATION));
         ActivityCompat.startActivity(selfActivity, launchChild, options.toBundle());
     }
 
