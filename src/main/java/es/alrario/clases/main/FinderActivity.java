@@ -815,11 +815,11 @@ public class FinderActivity extends AppCompatActivity implements AlrarioListener
     }
 
     protected Intent createShareIntent(String body, String url){
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
 
         // The body and the link are on separate lines, as "body\nurl".
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format("%s\n%s", body, url));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, String.format("%s\n%s", body, url));
         return shareIntent;
     }
 
