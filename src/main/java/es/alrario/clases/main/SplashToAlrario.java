@@ -39,9 +39,9 @@ public class SplashToAlrario extends AppCompatActivity {
         ViewGroup rl = (ViewGroup) findViewById(config.getIDIdentifier(getActivity(), "wizardToUbime1"));
         if (rl != null) {
         	rl.setVisibility(View.VISIBLE);
-	        TextView doAnalytic = (TextView)rl.findViewById(config.getIDIdentifier(getActivity(), "wizardStartButton"));
-			if (doAnalytic != null)
-			 	doAnalytic.setOnClickListener(new View.OnClickListener()   
+	        TextView wizardStartButton = (TextView)rl.findViewById(config.getIDIdentifier(getActivity(), "wizardStartButton"));
+			if (wizardStartButton != null)
+			 	wizardStartButton.setOnClickListener(new View.OnClickListener()   
 				{
 					@Override
 					public void onClick(View v) {
