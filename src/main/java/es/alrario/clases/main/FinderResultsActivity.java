@@ -55,12 +55,12 @@ public class FinderResultsActivity extends FinderActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         Point size = getScreenSize();
-        int theW_Init = size.x;
-        int theW_Final = size.x;
+        int initialWidth = size.x;
+        int finalWidth = size.x;
 
         // Side padding is 3/45 of the screen width. For example, 1080 px gives 72 px.
-        final int li = (theW_Init * 3) / 45;
-        final int lf = (theW_Final * 2) / 45;
+        final int initialPadding = (initialWidth * 3) / 45;
+        final int finalPadding = (finalWidth * 2) / 45;
 
         setAlrarioListener(this);
         super.onCreate(savedInstanceState);
@@ -88,7 +88,7 @@ public class FinderResultsActivity extends FinderActivity {
         mAdapter = new EstablimentsViewAdapter(selfActivity, null, mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
 
-        mRecyclerView.setPadding(li, 0, li, 0);
+        mRecyclerView.setPadding(initialPadding, 0, initialPadding, 0);
 
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, mRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
           @Override
@@ -142,10 +142,10 @@ public class FinderResultsActivity extends FinderActivity {
     }
 
     public void refreshAction(FinderActivity finder) {
-        JSONUpdateMunicipalities asyncTask4 = new JSONUpdateMunicipalities(finder, lastLocation);
+        JSONUpdateMunicipalities updateTask = new JSONUpdateMunicipalities(finder, lastLocation);
 
         // Startejo en segon pla les actualitzaciones
-        asyncTask4.execute("");
+        updateTask.execute("");
     }
 
     @Override
@@ -257,9 +257,9 @@ public class FinderResultsActivity extends FinderActivity {
         }
     }
 
-    private void initTransitionToFinderResult(View truerView, Intent launchChild) {
+    private void initTransitionToFinderResult(View sharedView, Intent launchChild) {
         ActivityOptionsCompat options = ActivityOptionsCompat.
-                makeSceneTransitionAnimation(selfActivity, new Pair<View, String>(truerView, ChildActivity.CHILDREN_ANIMATION));
+                makeSceneTransitionAnimation(selfActivity, new Pair<View, String>(sharedView, ChildActivity.CHILDREN_ANIMATION));
         ActivityCompat.startActivity(selfActivity, launchChild, options.toBundle());
     }
 
