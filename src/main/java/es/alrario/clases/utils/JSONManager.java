@@ -34,8 +34,7 @@ public class JSONManager{
         if(jsonManager == null){
             jsonManager = new JSONManager();
         }
-        JSONObject json = new JSONObject(jsonManager.getUrlResponse(url));
-        return json;
+        return new JSONObject(jsonManager.getUrlResponse(url));
     }
     public static JSONObject getJSONfromURL(String url,Context c) throws  Exception {
         if(jsonManager == null){
@@ -45,8 +44,7 @@ public class JSONManager{
             SharedPreference sharedPreference = new SharedPreference(c);
             userAgent = sharedPreference.getUserAgent();
         }
-        JSONObject json = new JSONObject(jsonManager.getUrlResponse(url));
-        return json;
+        return new JSONObject(jsonManager.getUrlResponse(url));
     }
 
     public String getUrlResponseOld(String url) throws IOException {
