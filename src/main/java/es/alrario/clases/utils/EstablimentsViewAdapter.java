@@ -197,8 +197,7 @@ public class EstablimentsViewAdapter extends RecyclerView.Adapter<EstablimentsVi
                 view = LayoutInflater.from(parent.getContext()).inflate(config.getElem1x4Icon(), parent, false);
                 break;
         }
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     /**
