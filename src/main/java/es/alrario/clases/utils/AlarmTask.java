@@ -47,10 +47,9 @@ public class AlarmTask implements Runnable {
         // same PendingIntent for MyNotificationManager. cancel therefore removes any alarm an
         // earlier task set, leaving only one pending; FLAG_UPDATE_CURRENT gives it this task's extras.
         PendingIntent pending = PendingIntent.getService(this.context, 0, this.intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = this.am;
-        alarmManager.cancel(pending);
+        am.cancel(pending);
         // RTC_WAKEUP uses wall-clock time and wakes the device; a date already in the past fires
         // at once.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), pending);
+        am.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), pending);
     }
 }
