@@ -46,9 +46,9 @@ public class WebServicePetition extends AsyncTask<String, String, String> {
             SharedPreference sp = new SharedPreference( application.getApplicationContext() );
             String LANGUAGE = sp.getLocale( application.getBaseContext() );
             if (sp.notify( application.getApplicationContext() )) {
-                String appGPS = "3";
+                String appGroup = "3";
                 SimpleDateFormat ft = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss z" );
-                String serverUrl = "http://panel.webapp.example/php/webService/" + wbSrvcFile + ".php?op=" + op + "&aID=" + android_id + "&appGroup=" + appGPS + "&appName=" + application.getPackageName() + "&lang=" + LANGUAGE + "&date=" + URLEncoder.encode( "0000/00/00 00:00:00", "utf-8" ) + "&tz=" + TimeZone.getDefault().getID();
+                String serverUrl = "http://panel.webapp.example/php/webService/" + wbSrvcFile + ".php?op=" + op + "&aID=" + android_id + "&appGroup=" + appGroup + "&appName=" + application.getPackageName() + "&lang=" + LANGUAGE + "&date=" + URLEncoder.encode( "0000/00/00 00:00:00", "utf-8" ) + "&tz=" + TimeZone.getDefault().getID();
                 if (!params.isEmpty()) serverUrl += "&" + params;
 
                 jObject = JSONManager.getJSONfromURL( serverUrl, application.getBaseContext() );
