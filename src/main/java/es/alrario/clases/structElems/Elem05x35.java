@@ -73,8 +73,8 @@ public class Elem05x35 extends MyFrameLayout {
         // If both sizes are 0, the view falls back to 34 x 4 units, 816 x 96 at 1080. Any other
         // spec is used as given and the text padding is then adjusted. Elem05x4 always passes
         // nonzero EXACTLY specs, so it takes that branch.
-        int widthCard = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
-        int heightCard = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
+        int widthCard = View.MeasureSpec.getSize(widthMeasureSpec);
+        int heightCard = View.MeasureSpec.getSize(heightMeasureSpec);
 
         // Sizes
         if (widthCard == 0 && heightCard == 0) {

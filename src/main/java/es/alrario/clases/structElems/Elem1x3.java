@@ -73,10 +73,10 @@ public class Elem1x3 extends MyFrameLayout {
         this.setPadding(paddingGeneric, paddingGeneric, paddingGeneric, 0);
 
         // Measure spec
-        int widthCard = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
+        int widthCard = View.MeasureSpec.getSize(widthMeasureSpec);
         // If both sizes are 0, the view falls back to 29 x 9 units, 696 x 216 at 1080. Elem1x4
         // passes fixed nonzero EXACTLY specs, so it always takes the other branch.
-        int heightCard = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
+        int heightCard = View.MeasureSpec.getSize(heightMeasureSpec);
 
         // Sizes
         if (widthCard == 0 && heightCard == 0) {
