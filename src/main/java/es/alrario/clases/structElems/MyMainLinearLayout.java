@@ -137,7 +137,7 @@ public class MyMainLinearLayout extends LinearLayout {
             }
             else{
                 // Margin of any other child view
-                View view = (View) group.getChildAt(i);
+                View view = group.getChildAt(i);
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 // Every child that is not a TextView gets a one-unit top margin, 24 px at 1080.
                 params.topMargin = getMarginWidth();
