@@ -87,8 +87,7 @@ public class Card05x4 extends MyFrameLayout {
      */
     private int getMarginWidth() {
         Point point = getScreenSize();
-        int margin = point.x*1/45;
-        return margin;
+        return point.x*1/45;
     }
 
     /**

@@ -88,8 +88,7 @@ public class Card1x4 extends MyFrameLayout {
      */
     private int getMarginWidth() {
         Point point = getScreenSize();
-        int margin = point.x*1/45;
-        return margin;
+        return point.x*1/45;
     }
 
     /**
@@ -100,8 +99,7 @@ public class Card1x4 extends MyFrameLayout {
      */
     private int getTopBottomMargin() {
         Point point = getScreenSize();
-        int margin = point.x*3/45;
-        return margin;
+        return point.x*3/45;
     }
 
     /**

@@ -100,8 +100,7 @@ public class Elem05x35 extends MyFrameLayout {
      */
     private int getPadding() {
         Point point = getScreenSize();
-        int margin = (int) (point.x*0.5/45);
-        return margin;
+        return (int) (point.x*0.5/45);
     }
 
     /**

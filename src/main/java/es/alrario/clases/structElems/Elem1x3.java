@@ -100,8 +100,7 @@ public class Elem1x3 extends MyFrameLayout {
      */
     private int getLineHeight() {
         Point point = getScreenSize();
-        int margin = point.x*2/45;
-        return margin;
+        return point.x*2/45;
     }
 
     /**

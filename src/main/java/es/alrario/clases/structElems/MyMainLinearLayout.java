@@ -155,7 +155,6 @@ public class MyMainLinearLayout extends LinearLayout {
      */
     private int getMarginWidth() {
         Point point = getScreenSize();
-        int margin = point.x*1/45;
-        return margin;
+        return point.x*1/45;
     }
 }
