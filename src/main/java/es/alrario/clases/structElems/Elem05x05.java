@@ -123,12 +123,12 @@ public class Elem05x05 extends SquareFrameLayout {
     /**
      * setResourceImage
      *
-     * @param image_url
+     * @param imageRes
      */
-    public void setImage(int image_url){
+    public void setImage(int imageRes){
         this.isUrl = false;
 
         ImageView cardImg = (ImageView) findViewById(config.getAlrarioCardImg());
-        cardImg.setImageResource(image_url);
+        cardImg.setImageResource(imageRes);
     }
 }
