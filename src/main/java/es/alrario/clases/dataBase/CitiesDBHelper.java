@@ -376,8 +376,6 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 	 */
 	private ArrayList<Establiment> getCities(String selection, String[] selectionArgs, String sortOrder, String limit)
 	{
-		ArrayList<Establiment> result = new ArrayList<Establiment>();
-		
 		checkReadable();
 		Cursor res;		
 		try
@@ -388,15 +386,6 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 		{
 			this.onCreate(readableDB);
 			res = readableDB.query(db_TABLE, getDBFields(), selection, selectionArgs, null, null, sortOrder, limit);
-		}
-		
-		String selectionArgsTxt = "";
-		if(selectionArgs != null)
-		{
-			for(int i=0; i < selectionArgs.length; i++)
-			{
-				selectionArgsTxt += selectionArgs[i]+", ";
-			}
 		}
 		
 		ArrayList<Establiment> cities = getCities(res);

@@ -115,7 +115,6 @@ public class MyMainLinearLayout extends LinearLayout {
         // Only direct children are visited. Children of a LinearLayout carry
         // LinearLayout.LayoutParams, a MarginLayoutParams subclass, so the cast below holds.
         int childcount = group.getChildCount();
-        int textCount = 0;
         for (int i = 0; i < childcount; i++){
             // Margin of TextView
             if (group.getChildAt(i) instanceof TextView ) {
@@ -133,7 +132,6 @@ public class MyMainLinearLayout extends LinearLayout {
                         textView.setPadding(0, -(getMarginWidth()*2), 0, 0);
                     }
                 }
-                textCount++;
             }
             else{
                 // Margin of any other child view

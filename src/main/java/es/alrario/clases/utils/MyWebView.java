@@ -338,8 +338,6 @@ public class MyWebView extends WebView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Point size = getScreenSize();
-        int w = View.MeasureSpec.makeMeasureSpec(size.x, View.MeasureSpec.EXACTLY);
         int h;
 
         // The parent must be a FrameLayout. Any other parent type, or no parent, throws here.

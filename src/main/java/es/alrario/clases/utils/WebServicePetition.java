@@ -8,7 +8,6 @@ import es.alrario.clases.main.Splash;
 import es.alrario.clases.preferences.SharedPreference;
 
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -44,11 +43,10 @@ public class WebServicePetition extends AsyncTask<String, String, String> {
     protected String doInBackground( String... args ) {
         try {
             SharedPreference sp = new SharedPreference( application.getApplicationContext() );
-            String LANGUAGE = sp.getLocale( application.getBaseContext() );
+            String settingsLang = sp.getLocale( application.getBaseContext() );
             if (sp.notify( application.getApplicationContext() )) {
                 String appGroup = "3";
-                SimpleDateFormat ft = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss z" );
-                String serverUrl = "http://panel.webapp.example/php/webService/" + wbSrvcFile + ".php?op=" + op + "&aID=" + android_id + "&appGroup=" + appGroup + "&appName=" + application.getPackageName() + "&lang=" + LANGUAGE + "&date=" + URLEncoder.encode( "0000/00/00 00:00:00", "utf-8" ) + "&tz=" + TimeZone.getDefault().getID();
+                String serverUrl = "http://panel.webapp.example/php/webService/" + wbSrvcFile + ".php?op=" + op + "&aID=" + android_id + "&appGroup=" + appGroup + "&appName=" + application.getPackageName() + "&lang=" + settingsLang + "&date=" + URLEncoder.encode( "0000/00/00 00:00:00", "utf-8" ) + "&tz=" + TimeZone.getDefault().getID();
                 if (!params.isEmpty()) serverUrl += "&" + params;
 
                 jObject = JSONManager.getJSONfromURL( serverUrl, application.getBaseContext() );
