@@ -159,7 +159,7 @@ public class MainActivity extends FinderActivity {
 						// otherwise the in-app splash is shown with a transition.
 						Intent finderIntent = getPackageManager().getLaunchIntentForPackage("es.alrario.finder");
 						if (finderIntent == null) {
-							initTransitionToFinderResult(v, "child:splash_to_alrario", new Intent(getActivity(), SplashToAlrario.class), getActivity());
+							initTransitionToFinderResult(v, SplashToAlrario.SPLASH_TO_ALRARIO_ANIMATION, new Intent(getActivity(), SplashToAlrario.class), getActivity());
 						} else {
 							startActivity(finderIntent);
 						}
@@ -269,7 +269,7 @@ public class MainActivity extends FinderActivity {
 								childIntent.putExtra("title", actualEst.getName());
 								sharedPreference.addLastSearch(actualEst);
 								alrarioConfig.saveAppClick(getApplication(), actualEst);
-								initTransitionToFinderResult(v, "child:animation", childIntent, getActivity());
+								initTransitionToFinderResult(v, ChildActivity.CHILDREN_ANIMATION, childIntent, getActivity());
 							}
 						}
 					});
@@ -279,14 +279,14 @@ public class MainActivity extends FinderActivity {
 	}
 
 	public void initBannerTransition(View v, Intent childIntent) {
-		initTransitionToFinderResult(v, "child:animation", childIntent, getActivity());
+		initTransitionToFinderResult(v, ChildActivity.CHILDREN_ANIMATION, childIntent, getActivity());
 	}
 
 	private void initTransitionToFinderResult(View v) {
 		// The shared element name must match the transition name of the view in the started
 		// activity for the animation to link them.
 		ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(selfActivity, new Pair<View, String>
-				(v, "finder:toolbar:search"));
+				(v, FinderResultsActivity.FINDER_RESULTS_TOOLBAR_SEARCH));
 		ActivityCompat.startActivity(selfActivity, finderResultIntent, activityOptions.toBundle());
 	}
 
@@ -348,7 +348,7 @@ public class MainActivity extends FinderActivity {
 							childIntent.putExtra("url", actualEst.getUrl());
 							childIntent.putExtra("title", actualEst.getName());
 							alrarioConfig.saveAppClick(getApplication(), actualEst);
-							initTransitionToFinderResult(v, "child:animation", childIntent, getActivity());
+							initTransitionToFinderResult(v, ChildActivity.CHILDREN_ANIMATION, childIntent, getActivity());
 						}
 					});
 				}

@@ -1099,7 +1099,7 @@ public class FinderActivity extends AppCompatActivity implements AlrarioListener
                                         alrarioConfig.saveLinkClick(getApplication(), actualLink);
 
                                         initTransitionToFinderResult(v,
-                                                "child:animation",
+                                                ChildActivity.CHILDREN_ANIMATION,
                                                 childIntent,
                                                 getActivity());
 
@@ -1156,7 +1156,7 @@ public class FinderActivity extends AppCompatActivity implements AlrarioListener
                                     alrarioConfig.saveAppClick(getApplication(), actualEst);
 
                                     initTransitionToFinderResult(v,
-                                            "child:animation",
+                                            ChildActivity.CHILDREN_ANIMATION,
                                             childIntent,
                                             getActivity());
                                 }

@@ -274,13 +274,13 @@ public class FinderResultsActivity extends FinderActivity {
 
     private void handleIntent(Intent intent)
     {
-        if ("android.intent.action.SEARCH".equals(intent.getAction())) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 
             // A search is treated as origin 1, so taps on its results open the page in
             // ChildActivity.
             intent.putExtra("origin", 1);
 
-            String query = intent.getStringExtra("query");
+            String query = intent.getStringExtra(SearchManager.QUERY);
 
             //use the query to search your data somehow
             searchView.setQuery(query, false);
