@@ -37,9 +37,6 @@ public class CitiesDBHelper extends AlrarioSQLiteHelper
 	
 	public static CitiesDBHelper getInstance(Context context)
 	{
-		if(mInstance == null)
-		{
-		}
 		return new CitiesDBHelper(context);
 		
 	}

@@ -677,7 +677,6 @@ public class FinderActivity extends AppCompatActivity implements AlrarioListener
 
     public void dbUpdated(final Location location){
         // TODO: UPDATING DB ESDEVENIMENT PTSERVER
-        if(location != lastLocation) {}
         getActivity().runOnUiThread(new Runnable() {
 
             @Override

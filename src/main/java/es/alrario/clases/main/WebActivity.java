@@ -68,8 +68,6 @@ public class WebActivity extends FinderActivity {
 		}
         if (sharedPreference != null)
         	sharedPreference.setUserAgent(userAgent);
-		if (userAgent.contains("Mobile")){
-		}
 
 		networkAlert = new NetworkAlert();
 		// With no network a blank page is loaded and the alert is shown.

@@ -50,9 +50,6 @@ public class JSONCheckMunicipalities extends AsyncTask<String, String, String> {
             url += "&aID=" + android_id+"&lang="+settingsLang;
             url += "&appGroup="+appGroup+"&appName="+context.getPackageName();
 
-            if(location != null){
-            }
-
             jObject = JSONManager.getJSONfromURL(url,context);
             if (jObject != null && jObject.getInt("error") == 0) {
                 // Successful fetch data callback

@@ -66,9 +66,6 @@ public class JSONUpdateMunicipalities extends AsyncTask<String, String, String> 
             d = URLEncoder.encode(d, "utf-8");
             url += "&date=" + d;
             url += "&tz="+ TimeZone.getDefault().getID();
-            if(location != null){
-            }
-
             jObject = JSONManager.getJSONfromURL(url,context);
             if (jObject != null && jObject.getInt("error") == 0) {
                 // Successful fetch data callback

@@ -84,7 +84,6 @@ public class MyWebViewClient extends WebViewClient {
 
     public MyWebViewClient(WebActivity context) {
         this.context = context;
-        if (this.context != null) {}
         this.fm = this.context.getSupportFragmentManager();
         // Class.toString() returns "class " plus the full class name, so this is true only for
         // activities in that package. When it is true, links to hosts outside the app are sent to
