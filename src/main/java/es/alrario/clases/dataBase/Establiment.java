@@ -338,7 +338,7 @@ public class Establiment {
 			try {
 				// Rebuilding the end date from year, month and day drops its time of day before
 				// comparing. If that parse fails, toL stays at the current time.
-				toL.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(String.valueOf((to.get(Calendar.YEAR)+"-"+(to.get(Calendar.MONTH)+1)+"-"+to.get(Calendar.DAY_OF_MONTH)))));
+				toL.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(to.get(Calendar.YEAR)+"-"+(to.get(Calendar.MONTH)+1)+"-"+to.get(Calendar.DAY_OF_MONTH)));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -956,7 +956,6 @@ public class FinderActivity extends AppCompatActivity implements AlrarioListener
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         ImageView imgView = new ImageView(this);
-        imgView.getLayoutParams();
         imgView.setImageResource(alrarioConfig.getNavigateNextWhiteDrawable());
         imgView.setLayoutParams(layoutParams);
         int dpValue = 15; // margin in dips

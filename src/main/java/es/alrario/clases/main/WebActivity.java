@@ -167,7 +167,6 @@ public class WebActivity extends FinderActivity {
 		// The page title is used only when no title has been set yet.
 		if (setTitle && getSupportActionBar().getTitle() == null)
 			setWebViewTitle();
-		return;
 	}
 	
 	public void setWebViewTitle() {
