@@ -91,7 +91,7 @@ public class JSONManager{
             stateWifi = mWifi.getState();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean wifiOnly = Boolean.valueOf(prefs.getBoolean("data_wifi_only", true));
+        boolean wifiOnly = prefs.getBoolean("data_wifi_only", true);
         if ((wifiOnly || (!stateMobile.equals(NetworkInfo.State.CONNECTED) && !stateWifi.equals(NetworkInfo.State.CONNECTED)))
             && (!wifiOnly || !stateWifi.equals(NetworkInfo.State.CONNECTED))) {
             return false;
